@@ -1,11 +1,15 @@
 package com.mirabex.tunekast3.activities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.CustomToast;
+import com.mirabex.tunekast3.utils.TunekastReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,6 +33,16 @@ public class BlankActivityForBackgroundTests extends Activity
 	private Timer timer;
 	
 	private long timeout; //in ms 
+	
+	private TunekastReceiver stopReceiver = new TunekastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			CustomToast.showToast( getApplicationContext() , "Stop blank activity -> go foraground");
+			finish();
+		}
+	};
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -55,16 +69,25 @@ public class BlankActivityForBackgroundTests extends Activity
 			 case STOP_TYPE_BY_TIMEOUT:
 			 {
 				 final int _timeout = getIntent().getIntExtra( EXTRA_STOP_TIMEOUT , -1 );
-				 callTypeTextView.setText( "Called for timer (" + DEFAULT_STOP_TIMEOUT + ")");
-				 additionalTextView.setText( "Activity will stop after : " + DEFAULT_STOP_TIMEOUT + " sec");
+				 callTypeTextView.setText( "Called for timer (" + (_timeout/1000) + ")");
+				 additionalTextView.setText( "Activity will stop after : " + (_timeout / 1000) + " sec");
 				 createStopTimer(_timeout );
 				 break;
 			 }
 			 case STOP_TYPE_BY_BROADCAST:
 			 {
-				 //not implemented. Need to create broadcast receiver for this. 
+				 callTypeTextView.setText( "Called for broadcast (" + BROADCAST_ACTION_STOP + ")");
+				 stopReceiver.registerReceiver(this, new IntentFilter(BROADCAST_ACTION_STOP));
+				 break;
 			 }
 		 }	
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		stopReceiver.unregisterReceiver(this);
+		super.onDestroy();
 	}
 	
 	private void cancelTimer()
