@@ -16,14 +16,23 @@ import com.mirabex.tunekast3.broadcastfilters.MediaServiceBreakingNewsFilter;
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceEpisodeFilter;
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceFilter;
 import com.mirabex.tunekast3.broadcastfilters.MediaServiceRadioFilter;
+import com.mirabex.tunekast3.broadcastfilters.MediaServiceWeatherAudioFilter;
+import com.mirabex.tunekast3.location.LocationPair;
+import com.mirabex.tunekast3.location.LocationProvider;
 import com.mirabex.tunekast3.models.EpisodeInfo;
 import com.mirabex.tunekast3.models.StationProfile;
 import com.mirabex.tunekast3.modules.NielsenHelper;
+import com.mirabex.tunekast3.utils.DataCallback;
+import com.mirabex.tunekast3.utils.HandlerWrapper;
+import com.mirabex.tunekast3.utils.MirabexHttpUtils;
 import com.mirabex.tunekast3.utils.TunekastReceiver;
+import com.mirabex.tunekast3.utils.weather.WeatherAudio;
+import com.mirabex.tunekast3.utils.weather.WeatherAudioListener;
 import com.axhive.logging.LogFactory;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,7 +40,7 @@ import java.util.Map;
  * Drives the media service: the radio start sequence (ad before stream, breaking news, stream),
  * episodes and the alarm. Each service broadcast goes to the filter of its play context, and the
  * filters answer through the calls below. Play contexts: 0 radio stream, 1 episode, 2 ad before
- * stream, 4 breaking news, 7 alarm intro.
+ * stream, 4 breaking news, 6 weather audio, 7 alarm intro.
  */
 @Singleton
 public class AudioServiceController
@@ -40,6 +49,10 @@ public class AudioServiceController
 
     @Inject
     private NielsenHelper nielsenHelper;
+    @Inject
+    private LocationProvider locationProvider;
+    @Inject
+    private MirabexHttpUtils mirabexHttpUtils;
 
     private Context appContext;
     private StationProfile stationProfile;
@@ -65,6 +78,9 @@ public class AudioServiceController
     private boolean alarmIsAsset;
     private float alarmVolume = 1f;
     private Runnable alarmStartListener;
+
+    private WeatherAudio weatherAudio;
+    private WeatherAudioListener weatherAudioListener;
 
     private final Runnable newsUiUpdate = new Runnable()
     {
@@ -136,7 +152,8 @@ public class AudioServiceController
             radioFilter.setNielsenHelper(nielsenHelper);
             for (MediaServiceFilter filter : new MediaServiceFilter[] { radioFilter,
                     new MediaServiceEpisodeFilter(this), new MediaServiceAdBeforeStreamFilter(this),
-                    new MediaServiceBreakingNewsFilter(this), new MediaServiceAlarmIntroFilter(this) })
+                    new MediaServiceBreakingNewsFilter(this), new MediaServiceAlarmIntroFilter(this),
+                    new MediaServiceWeatherAudioFilter(this) })
             {
                 filters.put(filter.getFilterContext(), filter);
             }
@@ -573,5 +590,122 @@ public class AudioServiceController
         log("Alarm intro finished, error: " + error);
         mediaPlayerService.setVolume(1f);
         playRadio();
+    }
+
+    // ---- weather audio
+
+    public boolean isWeatherAudioPlay()
+    {
+        return mediaPlayerService.getContext() == 6 && mediaPlayerService.getState() != 0;
+    }
+
+    /**
+     * Fetches the weather audio for the last known location, hands the listener a snapshot of what
+     * plays (the play context, or null) and plays the weather audio.
+     */
+    public void startWeatherAudio(final WeatherAudioListener listener)
+    {
+        weatherAudioListener = listener;
+        final LocationPair location = locationProvider.getLastestLocationPair();
+        if (location == null)
+        {
+            listener.onFailReceiveLocation();
+            return;
+        }
+        final String url = stationProfile.getWeatherUrl();
+        mirabexHttpUtils.getWeatherAudio(url + (url.contains("?") ? "&" : "?") + "lat=" + location.getLatitude()
+                + "&lon=" + location.getLongitude(), new HandlerWrapper(appContext, handler, null),
+                new DataCallback<WeatherAudio>()
+                {
+                    public void onReady(WeatherAudio data)
+                    {
+                        if (!TextUtils.isEmpty(data.getErrorMessageId()))
+                        {
+                            listener.onErrorFromService(data.getErrorMessageId());
+                            return;
+                        }
+                        final int state = mediaPlayerService.getState();
+                        listener.setStoredAudioServiceState(state == 1 || state == 2
+                                ? Integer.valueOf(mediaPlayerService.getContext()) : null);
+                        weatherAudio = data;
+                        continuePlayAudioWeather();
+                    }
+
+                    public void onError(Exception e)
+                    {
+                        listener.onFailReceiveWeather();
+                    }
+
+                    public void onTimeout(SocketTimeoutException e)
+                    {
+                        listener.onFailReceiveWeather();
+                    }
+                });
+    }
+
+    public WeatherAudio getWeatherAudio()
+    {
+        return weatherAudio;
+    }
+
+    public WeatherAudioListener getWeatherAudioListener()
+    {
+        return weatherAudioListener;
+    }
+
+    /**
+     * Plays the next of the lead, the forecast and the pre-roll audio; when none is left, tells the
+     * listener the audio stopped.
+     */
+    public void continuePlayAudioWeather()
+    {
+        String next = null;
+        if (!weatherAudio.isLeadAudioStarted())
+        {
+            weatherAudio.setLeadAudioStarted(true);
+            next = weatherAudio.getLeadAudioUrl();
+        }
+        if (TextUtils.isEmpty(next) && !weatherAudio.isForecastAudioStarted())
+        {
+            weatherAudio.setForecastAudioStarted(true);
+            next = weatherAudio.getForecastAudioUrl();
+        }
+        if (TextUtils.isEmpty(next) && !weatherAudio.isPreRollAudioStarted())
+        {
+            weatherAudio.setPreRollAudioStarted(true);
+            next = weatherAudio.getPreRollAudioUrl();
+        }
+        if (!TextUtils.isEmpty(next))
+        {
+            mediaPlayerService.play(next, false, 6, 0, false);
+        }
+        else if (weatherAudioListener != null)
+        {
+            weatherAudioListener.onAudioStopped();
+        }
+    }
+
+    /**
+     * Ends the weather audio and resumes what the snapshot held: the radio or the episode.
+     */
+    public void restoreCurrent(Object storedState)
+    {
+        if (isWeatherAudioPlay())
+        {
+            mediaPlayerService.stop(0);
+        }
+        weatherAudio = null;
+        if (storedState instanceof Integer)
+        {
+            final int context = (Integer) storedState;
+            if (context == 1)
+            {
+                playEpisode();
+            }
+            else if (context == 0 || context == 2 || context == 4)
+            {
+                playRadio();
+            }
+        }
     }
 }

@@ -11,6 +11,7 @@ public class StationProfile
     private String logoUrl;
     private String logoMd5;
     private String webSiteUrl;
+    private String weatherUrl;
 
     public String getStreamUrl()
     {
@@ -40,5 +41,10 @@ public class StationProfile
     public String getWebSiteUrl()
     {
         return webSiteUrl;
+    }
+
+    public String getWeatherUrl()
+    {
+        return weatherUrl;
     }
 }
