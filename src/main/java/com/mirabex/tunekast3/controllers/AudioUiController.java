@@ -760,9 +760,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 .findViewById(R.id.main_volume_menu_clickable);
 
         final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
-                R.anim.volume_bar_hide);
-        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
                 R.anim.volume_bar_show);
+        final Animation hideVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
+                R.anim.volume_bar_hide);
 
         View.OnClickListener openVolumeMenu = new View.OnClickListener()
         {

@@ -1,0 +1,310 @@
+package com.mirabex.tunekast3.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
+import com.mirabex.tunekast3.models.StationProfile;
+import com.mirabex.tunekast3.utils.StorageDAO;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
+
+import roboguice.RoboGuice;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest
+{
+    private HttpServer server;
+    private String base;
+    private MainActivity activity;
+    private AudioUiController audioUiController;
+    private AudioServiceController controller;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        // Frames run as the clock moves, so running animations do not move the clock themselves.
+        ShadowChoreographer.setPaused(true);
+        final byte[] logo = Files.readAllBytes(Paths.get("src/main/res/drawable/speaker.png"));
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/logo.png", exchange -> {
+            exchange.sendResponseHeaders(200, logo.length);
+            exchange.getResponseBody().write(logo);
+            exchange.close();
+        });
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort();
+        for (String name : new String[] { "/stream", "/episode1", "/episode2" })
+        {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + name), new ShadowMediaPlayer.MediaInfo(600000, 500));
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/preroll"), new ShadowMediaPlayer.MediaInfo(5000, 100));
+        RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class)
+                .backupData(StationProfile.class, new Gson().fromJson("{streamUrl:'" + base + "/stream',logoUrl:'" + base
+                        + "/logo.png',webSiteUrl:'" + base + "/site'}", StationProfile.class));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        audioUiController = RoboGuice.getInjector(activity).getInstance(AudioUiController.class);
+        controller = audioUiController.getController();
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop(0);
+    }
+
+    /**
+     * Runs the main looper frame by frame, and some frames more: a view change holds later messages
+     * until the next frame has drawn it.
+     */
+    private void run(long ms)
+    {
+        for (long time = 0; time < ms + 100; time += 16)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    private void assertNear(int expected, int actual)
+    {
+        assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 500);
+    }
+
+    /** Lets real timer threads tick, then runs what they posted. */
+    private void waitReal(long ms) throws InterruptedException
+    {
+        Thread.sleep(ms);
+        run(0);
+    }
+
+    private View view(int id)
+    {
+        return activity.findViewById(id);
+    }
+
+    private boolean shown(int id)
+    {
+        return view(id).getVisibility() == View.VISIBLE;
+    }
+
+    private void assertRadioShows(int layout)
+    {
+        for (int id : new int[] { R.id.play_view_layout, R.id.pause_view_layout, R.id.loading_view_layout })
+        {
+            assertEquals(id == layout, shown(id));
+        }
+    }
+
+    @Test
+    public void startShowsPausedPlayerWithStationLogoThatOpensTheWebSite() throws Exception
+    {
+        assertRadioShows(R.id.pause_view_layout);
+        ImageView logo = (ImageView) view(R.id.station_image_view);
+        for (int i = 0; i < 50 && logo.getDrawable() == null; i++)
+        {
+            waitReal(100);
+        }
+        assertNotNull(logo.getDrawable());
+        logo.performClick();
+        run(0);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(base + "/site", browser.getDataString());
+    }
+
+    @Test
+    public void startWithoutBackupReadsTheShippedStationSettings()
+    {
+        activity.finish();
+        RuntimeEnvironment.getApplication().getSharedPreferences("StorageDAO", 0).edit().clear().commit();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals("http://localhost:47123/stream", audioUiController.getCurrentServiceUrl());
+    }
+
+    @Test
+    public void playShowsBufferingThenPlayingAndPauseOrBufferTapPauses()
+    {
+        view(R.id.pause_image_button).performClick();
+        run(0);
+        assertRadioShows(R.id.loading_view_layout);
+        assertNotNull(view(R.id.loading_image_view).getAnimation());
+        run(600);
+        assertEquals("100%", ((TextView) view(R.id.buffering_text_view)).getText().toString());
+        assertRadioShows(R.id.play_view_layout);
+        assertNotNull(view(R.id.play_image_view).getAnimation());
+        view(R.id.play_image_button).performClick();
+        run(0);
+        assertRadioShows(R.id.pause_view_layout);
+        assertNull(view(R.id.play_image_view).getAnimation());
+        view(R.id.pause_image_button).performClick();
+        run(0);
+        view(R.id.connect_image_button).performClick();
+        run(500);
+        assertRadioShows(R.id.pause_view_layout);
+        assertTrue(controller.isRadioStopped());
+    }
+
+    @Test
+    public void volumeMutesAndTheMenuOpensClosesAndFollowsTheVolume() throws Exception
+    {
+        controller.setVolume(9);
+        ImageView bottomMute = (ImageView) view(R.id.bottom_mute_image_view);
+        bottomMute.performClick();
+        assertEquals(0, controller.getVolume());
+        assertEquals(R.drawable.speaker_mute, shadowOf(bottomMute.getDrawable()).getCreatedFromResId());
+        ImageView barMute = (ImageView) view(R.id.volume_bar_mute_image_view);
+        barMute.performClick();
+        assertEquals(9, controller.getVolume());
+        assertEquals(R.drawable.speaker, shadowOf(barMute.getDrawable()).getCreatedFromResId());
+
+        view(R.id.bottom_volume_menu_image_view).performClick();
+        assertTrue(shown(R.id.volume_bar_layout));
+        assertTrue(shown(R.id.main_volume_menu_clickable));
+        view(R.id.main_volume_menu_clickable).performClick();
+        assertFalse(shown(R.id.volume_bar_layout));
+
+        view(R.id.bottom_volume_menu_text_view).performClick();
+        run(1000);
+        waitReal(4000);
+        assertTrue(shown(R.id.volume_bar_layout));
+        waitReal(1500);
+        assertFalse(shown(R.id.volume_bar_layout));
+
+        controller.setVolume(6);
+        waitReal(700);
+        assertEquals(6, ((SeekBar) view(R.id.volume_bar_player_seekbar)).getProgress());
+        assertEquals("40%", ((TextView) view(R.id.bottom_volume_menu_text_view)).getText().toString());
+    }
+
+    @Test
+    public void menuAndShareButtonsReachTheLauncher()
+    {
+        view(R.id.bottom_share_image_view).performClick();
+        run(0);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(base + "/site", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void reconnectedStreamShowsOneDialogUntilDismissed()
+    {
+        Intent reconnected = new Intent(AudioUiController.RECONNECTED_STREAM).setPackage(activity.getPackageName());
+        activity.sendBroadcast(reconnected);
+        activity.sendBroadcast(reconnected);
+        run(0);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.stream_reconnected),
+                shadowOf((android.app.AlertDialog) dialog).getMessage().toString());
+        dialog.cancel();
+        activity.sendBroadcast(reconnected);
+        run(0);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    private ViewGroup episodeView(String name, String preRoll)
+    {
+        ViewGroup view = (ViewGroup) LayoutInflater.from(activity).inflate(R.layout.episode_player, null);
+        audioUiController.addEpisodePlayerView(view, base + name, base + name, preRoll, false);
+        return view;
+    }
+
+    private void hold(View button, long ms) throws InterruptedException
+    {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitReal(ms);
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(0);
+    }
+
+    @Test
+    public void episodePlayerShowsTheServiceEpisodeAndSeeks() throws Exception
+    {
+        ViewGroup first = episodeView("/episode1", "/preroll");
+        assertFalse(first.findViewById(R.id.episode_seekbar).isEnabled());
+        first.findViewById(R.id.episode_button_frame_layout).performClick();
+        run(5200);
+        assertTrue(first.findViewById(R.id.episode_seekbar).isEnabled());
+        run(500);
+        assertTrue(controller.isEpisodePlaying());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.episode_pause_image_view).getVisibility());
+
+        ViewGroup again = episodeView("/episode1", null);
+        assertEquals(View.GONE, again.findViewById(R.id.episode_start_time_textview_background).getVisibility());
+        SeekBar seekBar = (SeekBar) again.findViewById(R.id.episode_seekbar);
+        seekBar.setProgress(100000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        run(0);
+        assertNear(100000, controller.getEpisodePosition());
+        hold(again.findViewById(R.id.episode_forward_button), 1500);
+        assertNear(160000, controller.getEpisodePosition());
+        hold(again.findViewById(R.id.episode_rewind_button), 500);
+        assertNear(130000, controller.getEpisodePosition());
+
+        ViewGroup other = episodeView("/episode2", null);
+        assertEquals(View.VISIBLE, other.findViewById(R.id.episode_start_time_textview_background).getVisibility());
+        other.findViewById(R.id.episode_button_frame_layout).performClick();
+        run(600);
+        assertEquals(base + "/episode2", controller.getMediaServiceFacade().getEpisodeAudioUrl());
+        assertTrue(controller.isEpisodePlaying());
+        other.findViewById(R.id.episode_button_frame_layout).performClick();
+        run(0);
+        assertEquals(3, controller.getRawAudioServiceState());
+    }
+
+    @Test
+    public void alarmCallsReachTheEngine()
+    {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/alarm"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        boolean[] started = { false };
+        audioUiController.prepareAlarm("/alarm", false, () -> started[0] = true);
+        audioUiController.setAlarmVolume(0.3f);
+        audioUiController.playAlarmLoop();
+        run(5000);
+        assertTrue(started[0]);
+        assertEquals(7, controller.getRawAudioServiceContext());
+        audioUiController.stopPlayAlarm();
+        audioUiController.shutdownAlarm();
+        audioUiController.playAlarmOnce();
+        run(0);
+        assertEquals(0, controller.getRawAudioServiceState());
+    }
+}
