@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -19,97 +18,21 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
 import com.mirabex.tunekast3.R;
-import com.mirabex.tunekast3.controllers.AudioServiceController;
 import com.mirabex.tunekast3.controllers.AudioUiController;
-import com.mirabex.tunekast3.models.StationProfile;
-import com.mirabex.tunekast3.utils.StorageDAO;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
-
-import roboguice.RoboGuice;
-
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest
+public class MainActivityTest extends LauncherTestBase
 {
-    private HttpServer server;
-    private String base;
-    private MainActivity activity;
-    private AudioUiController audioUiController;
-    private AudioServiceController controller;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        // Frames run as the clock moves, so running animations do not move the clock themselves.
-        ShadowChoreographer.setPaused(true);
-        final byte[] logo = Files.readAllBytes(Paths.get("src/main/res/drawable/speaker.png"));
-        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/logo.png", exchange -> {
-            exchange.sendResponseHeaders(200, logo.length);
-            exchange.getResponseBody().write(logo);
-            exchange.close();
-        });
-        server.start();
-        base = "http://localhost:" + server.getAddress().getPort();
-        for (String name : new String[] { "/stream", "/episode1", "/episode2" })
-        {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + name), new ShadowMediaPlayer.MediaInfo(600000, 500));
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/preroll"), new ShadowMediaPlayer.MediaInfo(5000, 100));
-        RoboGuice.getBaseApplicationInjector(RuntimeEnvironment.getApplication()).getInstance(StorageDAO.class)
-                .backupData(StationProfile.class, new Gson().fromJson("{streamUrl:'" + base + "/stream',logoUrl:'" + base
-                        + "/logo.png',webSiteUrl:'" + base + "/site'}", StationProfile.class));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        audioUiController = RoboGuice.getInjector(activity).getInstance(AudioUiController.class);
-        controller = audioUiController.getController();
-    }
-
-    @After
-    public void tearDown()
-    {
-        server.stop(0);
-    }
-
-    /**
-     * Runs the main looper frame by frame, and some frames more: a view change holds later messages
-     * until the next frame has drawn it.
-     */
-    private void run(long ms)
-    {
-        for (long time = 0; time < ms + 100; time += 16)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-        }
-    }
-
     private void assertNear(int expected, int actual)
     {
         assertTrue(expected + " ~ " + actual, Math.abs(expected - actual) < 500);
-    }
-
-    /** Lets real timer threads tick, then runs what they posted. */
-    private void waitReal(long ms) throws InterruptedException
-    {
-        Thread.sleep(ms);
-        run(0);
     }
 
     private View view(int id)
