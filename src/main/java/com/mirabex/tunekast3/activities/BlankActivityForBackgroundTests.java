@@ -118,6 +118,8 @@ public class BlankActivityForBackgroundTests extends Activity
 				// in.
 				if ( timeout <= 500)
 				{
+					// The countdown is over: no later tick may show the toast again.
+					cancel();
 					// TimerTask runs on the timer's own thread, so finishing and view updates must
 					// go through the UI thread.
 					runOnUiThread( new Runnable()
