@@ -25,7 +25,7 @@ import roboguice.inject.InjectView;
  * Displays the video file on a Surface.
  */
 public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompletionListener,
-        MediaPlayer.OnPreparedListener {
+        MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener {
     public static final String VIDEO_STOP_ACTION = "com.mirabex.KCBQAM.VideoActivity.StopAction";
     public static final String URI_PARAMETER = "uri";
     public static final String FINISH_ON_COMPLETION_PARAMETER = "finish_on_completion";
@@ -96,6 +96,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
         mUri = Uri.parse(uriStr);
         videoView.setOnCompletionListener(this);
         videoView.setOnPreparedListener(this);
+        videoView.setOnErrorListener(this);
         videoView.setVideoURI(mUri);
         videoView.setMediaController(new MediaController(this));
 

@@ -8,10 +8,16 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 /**
- * Opening the browser, and decoding downloaded images.
+ * Opening screens and the browser, and decoding downloaded images.
  */
 public class MirabexAppUtils
 {
+	/** Opens the activity of the class with the intent's extras. */
+	public static void openActivity(Activity activity, Class<? extends Activity> activityClass, Intent intent)
+	{
+		activity.startActivity(intent.setClass(activity, activityClass));
+	}
+
 	public static void openBrowser(Context context, String url)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

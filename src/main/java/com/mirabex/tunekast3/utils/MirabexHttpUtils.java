@@ -2,6 +2,7 @@ package com.mirabex.tunekast3.utils;
 
 import com.axhive.logging.LogFactory;
 import com.google.gson.Gson;
+import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.utils.weather.WeatherAudio;
 
 import java.io.InputStreamReader;
@@ -16,6 +17,11 @@ import java.net.URLConnection;
 public class MirabexHttpUtils
 {
 	private static final int TIMEOUT = 10000;
+
+	public void getSongInfo(String url, HandlerWrapper handlerWrapper, DataCallback<SongInfo> callback)
+	{
+		fetch(url, SongInfo.class, handlerWrapper, callback);
+	}
 
 	public void getWeatherAudio(String url, HandlerWrapper handlerWrapper, DataCallback<WeatherAudio> callback)
 	{

@@ -39,8 +39,10 @@ public class StorageDAO
 		return restoreData(type);
 	}
 
+	/** True when nothing, or an object without data, is stored for the class. */
 	public boolean hasEmptyRestore(Class<?> type)
 	{
-		return restoreData(type) == null;
+		String json = getPreferences().getString(type.getName(), null);
+		return json == null || "{}".equals(json);
 	}
 }
