@@ -137,6 +137,9 @@ public class MainActivityTest extends LauncherTestBase
     @Test
     public void menuAndShareButtonsReachTheLauncher()
     {
+        view(R.id.menu_image_view).performClick();
+        run(0);
+        assertNotNull(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_car_mode));
         view(R.id.bottom_share_image_view).performClick();
         run(0);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
