@@ -123,9 +123,9 @@ public class MainActivityTest extends LauncherTestBase
 
         view(R.id.bottom_volume_menu_text_view).performClick();
         run(1000);
-        waitReal(4000);
+        waitReal(3000);
         assertTrue(shown(R.id.volume_bar_layout));
-        waitReal(1500);
+        waitReal(2500);
         assertFalse(shown(R.id.volume_bar_layout));
 
         controller.setVolume(6);
@@ -200,7 +200,7 @@ public class MainActivityTest extends LauncherTestBase
         shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
         run(0);
         assertNear(100000, controller.getEpisodePosition());
-        hold(again.findViewById(R.id.episode_forward_button), 1500);
+        hold(again.findViewById(R.id.episode_forward_button), 1300);
         assertNear(160000, controller.getEpisodePosition());
         hold(again.findViewById(R.id.episode_rewind_button), 500);
         assertNear(130000, controller.getEpisodePosition());
