@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's image cache library (com.axhive.cache.atlas), which cannot be had: it
- * loads and decodes an image off the main thread, without caching, and answers on the handler.
+ * loads an image through ImageLoader, decodes it, and answers on the handler, without caching.
  */
 package com.axhive.cache.atlas;
 
@@ -10,11 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 
-import com.axhive.logging.LogFactory;
-
-import java.io.InputStream;
-import java.net.URL;
-
 public class AtlasCache
 {
     public interface LoadDrawableCallback
@@ -23,22 +18,15 @@ public class AtlasCache
         void loaded(Drawable d, Object updateTag);
     }
 
-    public void loadOrGetDrawable(final String url, Object tag, Object md5, int width, final Object updateTag,
+    public void loadOrGetDrawable(String url, Object tag, Object md5, int width, final Object updateTag,
             boolean cache, Object extra, final LoadDrawableCallback callback, final Handler handler)
     {
-        new Thread(new Runnable()
+        new ImageLoader().asyncLoadImage(url, null, null, false, new ImageLoader.LoadedCallback()
         {
-            public void run()
+            public void loaded(ImageLoader.ImageLoaderResult result)
             {
-                Bitmap bitmap = null;
-                try (InputStream in = new URL(url).openStream())
-                {
-                    bitmap = BitmapFactory.decodeStream(in);
-                }
-                catch (Exception e)
-                {
-                    LogFactory.get().e(AtlasCache.class, "Can't load " + url, e);
-                }
+                byte[] raw = result == null ? null : result.getRawImage();
+                Bitmap bitmap = raw == null ? null : BitmapFactory.decodeByteArray(raw, 0, raw.length);
                 final Drawable drawable = bitmap == null ? null : new BitmapDrawable(null, bitmap);
                 handler.post(new Runnable()
                 {
@@ -48,6 +36,6 @@ public class AtlasCache
                     }
                 });
             }
-        }).start();
+        }, null);
     }
 }
