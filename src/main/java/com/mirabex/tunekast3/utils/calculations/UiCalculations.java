@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.inject.Inject;
+import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.utils.ViewContainer;
 
 /**
@@ -42,8 +43,7 @@ public class UiCalculations
 		String name = resources.getResourceEntryName(key);
 		int widthId = resources.getIdentifier(name + "_width", "dimen", application.getPackageName());
 		int heightId = resources.getIdentifier(name + "_height", "dimen", application.getPackageName());
-		int defaultWidthId = resources.getIdentifier("ui_default_width", "dimen", application.getPackageName());
-		float scale = resources.getDisplayMetrics().widthPixels / resources.getDimension(defaultWidthId);
+		float scale = resources.getDisplayMetrics().widthPixels / resources.getDimension(R.dimen.ui_default_width);
 		ViewGroup.LayoutParams params = view.getLayoutParams();
 		if (widthId != 0)
 		{
