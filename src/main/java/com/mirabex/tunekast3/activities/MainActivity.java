@@ -74,8 +74,8 @@ public class MainActivity extends BaseExtendedActivity
 		{
 			stationProfile = new Gson().fromJson(new InputStreamReader(getResources().openRawResource(R.raw.station_settings)),
 					StationProfile.class);
+			storageDAO.backupData(StationProfile.class, stationProfile);
 		}
-		storageDAO.backupData(StationProfile.class, stationProfile);
 		audioUiController.configure(this, stationProfile);
 		audioUiController.initialize(this, 0);
 		audioUiController.addRadioPlayerView(player, rootLayout);
