@@ -34,7 +34,9 @@ import com.google.inject.Singleton;
 
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
+import java.util.Queue;
 
 /**
  * Drives the media service: the radio start sequence (ad before stream, breaking news, stream),
@@ -72,6 +74,8 @@ public class AudioServiceController
     private EpisodeInfo previousEpisodeInfo = episodeInfo;
     /** The episode last handed to the service. */
     private EpisodeInfo playingEpisodeInfo;
+    /** The episodes handed to the service whose stop has not arrived yet, oldest first. */
+    private final Queue<EpisodeInfo> heldEpisodes = new LinkedList<EpisodeInfo>();
     private final Map<String, Integer> episodePositions = new HashMap<String, Integer>();
 
     private String alarmPath;
@@ -120,6 +124,10 @@ public class AudioServiceController
                 case MediaPlayerService.EVENT_STOP:
                     final int stoppingContext = intent.getIntExtra(MediaPlayerService.EXTRA_STOPPING_CONTEXT, 0);
                     if (clib) filter.onStopClib(stoppingContext); else filter.onStopNative(stoppingContext, position);
+                    if (playContext == 1)
+                    {
+                        heldEpisodes.poll();
+                    }
                     break;
                 case MediaPlayerService.EVENT_PAUSE:
                     filter.onPauseNative(position);
@@ -171,6 +179,7 @@ public class AudioServiceController
             stopTimerForPeriodicallyBreakingNewsUIUpdate();
             mediaPlayerService.stop(0);
             mediaPlayerService = null;
+            heldEpisodes.clear();
         }
     }
 
@@ -422,6 +431,7 @@ public class AudioServiceController
             return;
         }
         playingEpisodeInfo = episodeInfo;
+        heldEpisodes.add(episodeInfo);
         if (episodeInfo.getPrerollRequest() == 4)
         {
             mediaPlayerService.play(episodeInfo.getPreRollPath(), false, 1, 0, false);
@@ -498,9 +508,10 @@ public class AudioServiceController
         return previousEpisodeInfo;
     }
 
+    /** Keeps the position under the episode whose pause or stop the service reports now. */
     public void saveLastEpisodePosition(int position)
     {
-        episodePositions.put(episodeInfo.getAudioUrl(), position);
+        episodePositions.put(heldEpisodes.peek().getAudioUrl(), position);
     }
 
     // ---- volume of the music stream

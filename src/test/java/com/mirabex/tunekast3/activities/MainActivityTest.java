@@ -217,6 +217,24 @@ public class MainActivityTest extends LauncherTestBase
     }
 
     @Test
+    public void eachEpisodeStartsWhereItWasLeftWhenAnotherReplacedIt()
+    {
+        int[][] steps = { { 1, 0, 300000 }, { 2, 0, 100000 }, { 1, 300000, -1 }, { 2, 100000, -1 } };
+        for (int[] step : steps)
+        {
+            episodeView("/episode" + step[0], null).findViewById(R.id.episode_button_frame_layout).performClick();
+            run(600);
+            assertEquals(base + "/episode" + step[0], controller.getMediaServiceFacade().getEpisodeAudioUrl());
+            assertNear(step[1], controller.getEpisodePosition());
+            if (step[2] >= 0)
+            {
+                controller.seekPlayingPosition(step[2]);
+                run(0);
+            }
+        }
+    }
+
+    @Test
     public void alarmCallsReachTheEngine()
     {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/alarm"), new ShadowMediaPlayer.MediaInfo(1000, 0));
