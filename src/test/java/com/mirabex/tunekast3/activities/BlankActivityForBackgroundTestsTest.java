@@ -11,11 +11,15 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,26 @@ public class BlankActivityForBackgroundTestsTest
 		waitUntilFinishing(activity, 5000);
 		assertTrue(activity.isFinishing());
 		assertEquals("Stop blank activity -> go foraground", ShadowToast.getTextOfLatestToast());
+		Thread.sleep(2100);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void leavingBeforeTheEndStopsTheCountdownThread() throws Exception
+	{
+		Set<Thread> earlier = countdownThreads();
+		ActivityController<BlankActivityForBackgroundTests> screen = Robolectric.buildActivity(BlankActivityForBackgroundTests.class).setup();
+		assertTrue(countdownThreads().size() > earlier.size());
+		screen.pause().stop().destroy();
+		Thread.sleep(200);
+		assertEquals(earlier, countdownThreads());
+	}
+
+	private Set<Thread> countdownThreads()
+	{
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(thread -> "BlankActivityForBackgroundTimer".equals(thread.getName())).collect(Collectors.toSet());
 	}
 
 	@Test
