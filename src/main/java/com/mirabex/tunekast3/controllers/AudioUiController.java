@@ -308,8 +308,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             radioViewContainers.clear();
             episodeViewContainers.clear();
             cancelVolumeUpdateTimer();
-            countingTimer = null;
-            positionTimer = null;
+            cancelCloseVolumeMenuTimer();
+            stopCountingTimer();
+            stopPositionTimer();
         }
     }
 

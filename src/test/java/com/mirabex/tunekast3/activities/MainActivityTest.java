@@ -22,6 +22,11 @@ import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioUiController;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -232,6 +237,30 @@ public class MainActivityTest extends LauncherTestBase
                 run(0);
             }
         }
+    }
+
+    private Set<Thread> timerThreads()
+    {
+        List<String> names = Arrays.asList("UpdateProgressUpdateTimer", "SetProgressUpdateTimer", "CancelVolumeMenuTimer");
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> names.contains(thread.getName()))
+                .collect(Collectors.toSet());
+    }
+
+    @Test
+    public void leavingTheLauncherStopsItsTimers() throws Exception
+    {
+        Set<Thread> earlier = timerThreads();
+        ViewGroup episode = episodeView("/episode1", null);
+        episode.findViewById(R.id.episode_button_frame_layout).performClick();
+        view(R.id.bottom_volume_menu_text_view).performClick();
+        run(1000);
+        long now = SystemClock.uptimeMillis();
+        episode.findViewById(R.id.episode_rewind_button).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(earlier.size() + 3, timerThreads().size());
+        activity.finish();
+        activity.onDestroy();
+        Thread.sleep(200);
+        assertEquals(earlier, timerThreads());
     }
 
     @Test
