@@ -32,6 +32,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     public static final String VIDEO_START_ACTION = "com.mirabex.KCBQAM.VideoActivity.StartAction";
     private boolean finishOnCompletion = false;
     private Uri mUri;
+    private int resumePosition;
     @InjectView(R.id.video_progressbar)
     private View progressBar;
     @InjectView(R.id.video_textview)
@@ -131,8 +132,9 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback is stopped on every pause. The stop broadcast goes out only when the activity
-        // is actually finishing.
+        // Playback is stopped on every pause, and onResume plays on from the position kept here.
+        // The stop broadcast goes out only when the activity is actually finishing.
+        resumePosition = videoView.getCurrentPosition();
         videoView.stopPlayback();
         if (isFinishing()) {
             videoView.stopPlayback();
@@ -149,6 +151,8 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     protected void onResume() {
         super.onResume();
         videoView.resume();
+        videoView.seekTo(resumePosition);
+        videoView.start();
     }
 
     /*

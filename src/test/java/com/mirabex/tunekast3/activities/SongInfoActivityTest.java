@@ -192,12 +192,17 @@ public class SongInfoActivityTest extends LauncherTestBase
         VideoActivity video = videoController.get();
         ShadowVideoView videoView = shadowOf((VideoView) video.findViewById(R.id.video_view));
         assertEquals(base + "/video.mp4", videoView.getVideoURIString());
-        assertEquals(ShadowVideoView.START, videoView.getPrevVideoState());
+        assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .anyMatch(intent -> VideoActivity.VIDEO_START_ACTION.equals(intent.getAction())));
         videoView.getOnPreparedListener().onPrepared(null);
         assertEquals(View.GONE, video.findViewById(R.id.video_progressbar).getVisibility());
         assertEquals(View.GONE, video.findViewById(R.id.video_textview).getVisibility());
+        VideoView player = (VideoView) video.findViewById(R.id.video_view);
+        player.seekTo(30000);
+        videoController.pause().resume();
+        assertEquals(ShadowVideoView.START, videoView.getCurrentVideoState());
+        assertEquals(30000, player.getCurrentPosition());
         assertFalse(videoView.getOnErrorListener().onError(null, 1, 0));
         videoView.getOnCompletionListener().onCompletion(null);
         assertEquals(Activity.RESULT_OK, shadowOf(video).getResultCode());
