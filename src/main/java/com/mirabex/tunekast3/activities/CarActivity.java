@@ -542,10 +542,13 @@ public class CarActivity extends AnimatedOpenActivity implements
 			GestureDetector.SimpleOnGestureListener implements
 			GestureDetector.OnGestureListener
 	{
+		/** The part of a volume step that a drag has moved and not yet applied. */
+		private float volumeChange;
 
 		@Override
 		public boolean onDown(MotionEvent e)
 		{
+			volumeChange = 0;
 			return false;
 		}
 
@@ -564,10 +567,11 @@ public class CarActivity extends AnimatedOpenActivity implements
 			float val = -(distanceX / screenWidth);
 			int curr = controller.getVolume();
 			int max = controller.getMaxVolume();
-			// The cast truncates toward zero. A 10 px step on a 720 px width gives 15 * 0.0139,
-			// about 0.2, which is 0, so each scroll event must cover enough width to move the
-			// volume by a whole step.
-			int newValue = curr + (int) (max * val);
+			// The cast truncates toward zero, and the rest is carried to the next event of the drag:
+			// 10 px steps on a 720 px width add about 0.2 each, so every fifth step moves the volume.
+			volumeChange += max * val;
+			int newValue = curr + (int) volumeChange;
+			volumeChange -= (int) volumeChange;
 			LogFactory.get().i(CarActivity.class, "Volume changed, on: " + val + ", now:" + newValue);
 			controller.setVolume(newValue);
 			return false;

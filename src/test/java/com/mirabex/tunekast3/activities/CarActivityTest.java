@@ -98,6 +98,14 @@ public class CarActivityTest extends LauncherTestBase
         touch(MotionEvent.ACTION_MOVE, width / 5f);
         run(0);
         assertEquals(5 + controller.getMaxVolume() / 5, controller.getVolume());
+        controller.setVolume(5);
+        touch(MotionEvent.ACTION_DOWN, 0);
+        for (int step = 1; step <= 9; step++)
+        {
+            touch(MotionEvent.ACTION_MOVE, step * width / 40f);
+        }
+        run(0);
+        assertEquals(5 + controller.getMaxVolume() * 9 / 40, controller.getVolume());
     }
 
     private void doubleTap()
