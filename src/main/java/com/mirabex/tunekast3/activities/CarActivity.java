@@ -256,6 +256,8 @@ public class CarActivity extends AnimatedOpenActivity implements
 					|| "com.mirabex.KCBQAMAudioUiController.BufferingEpisode"
 							.equals(audioState)
 					|| "com.mirabex.KCBQAMAudioUiController.BufferingEpisodePercent"
+							.equals(audioState)
+					|| "com.mirabex.KCBQAMAudioUiController.ResumeEpisode"
 							.equals(audioState))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
@@ -267,8 +269,6 @@ public class CarActivity extends AnimatedOpenActivity implements
 				changeStatus(R.string.car_mode_status_playing);
 			} else if ("com.mirabex.KCBQAMAudioUiController.PauseRadio"
 					.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.ResumeEpisode"
-							.equals(audioState)
 					|| "com.mirabex.KCBQAMAudioUiController.PauseEpisode"
 							.equals(audioState)
 					|| "com.mirabex.KCBQAMAudioUiController.StoppedEpisode"

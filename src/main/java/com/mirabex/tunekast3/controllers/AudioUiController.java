@@ -176,7 +176,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                                                                           {
                                                                               int bufferPercent = extras.getInt(MediaPlayerService.BUFFER_PERCENT);
                                                                               maxAllowedPosition = bufferPercent;
-                                                                              updateProgressBuffer(bufferPercent);
+                                                                              updateProgressBuffer(audioServiceController.getEpisodeDuration() / 100 * bufferPercent);
                                                                           }
                                                                       }
                                                                   }
@@ -1816,12 +1816,12 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         {
             if(!isMessageShowing)
             {
-                isMessageShowing = true;
                 for (ViewContainer viewContainer : radioViewContainers.values())
                 {
                     final View v = viewContainer.getView(R.id.player_button_frame_layout);
                     if(v != null)
                     {
+                        isMessageShowing = true;
                         v.post(new Runnable()
                         {
                             
