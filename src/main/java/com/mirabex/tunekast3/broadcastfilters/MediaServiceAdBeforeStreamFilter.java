@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Implementation of broadcast filter for ad before stream
@@ -44,7 +45,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
         boolean handled = false;
         if (audioServiceController.isPlayingNotRadio())
         {
-            audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
             handled = true;
         }
         return handled;
@@ -57,7 +58,7 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
         // into this playback.
         audioServiceController.setStreamInterrupt(false);//true if stream was stopeed. else - false
         audioServiceController.log("Start native: ad before stream");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         return true;
     }
 
@@ -79,13 +80,13 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
                 // Only context 2 sets the stream interrupt flag. Context 0 shows the same paused
                 // UI but leaves the flag unchanged.
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }
             else if (stoppingContext == 0)
             {
                 audioServiceController.log("Ad Audio Stop by user");
-                audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
             }
             else if (stoppingContext == 1)
@@ -112,14 +113,14 @@ public class MediaServiceAdBeforeStreamFilter extends MediaServiceFilter
     }
 
     @Override
-    public boolean onPauseNative(int radioBufferLevel)
+    public boolean onPauseNative(int displayPosition)
     {
 
         // A pause ends the ad instead of holding it: the UI shows paused and the preroll is
         // finished at the current elapsed time.
         audioServiceController.log("Paused ad before strea - call finished");
 
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         audioServiceController.onPreRollAudioFinished(SystemClock.elapsedRealtime(), false, false);
         return true;
     }

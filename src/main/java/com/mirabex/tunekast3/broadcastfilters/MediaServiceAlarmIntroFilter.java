@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -61,7 +62,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter
     public boolean onBufferingNative()
     {
         // Every state of the intro shows the radio as paused, including start and resume.
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -69,15 +70,15 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter
     public boolean onStartNative()
     {
         audioServiceController.log("Start Alarm Intro");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
     @Override
-    public boolean onPauseNative(int radioBufferLevel)
+    public boolean onPauseNative(int displayPosition)
     {
         audioServiceController.log("Paused Alarm intro");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -85,7 +86,7 @@ public class MediaServiceAlarmIntroFilter extends MediaServiceFilter
     public boolean onResumeNative()
     {
         audioServiceController.log("Resume: Alarm intro");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 }

@@ -3,6 +3,7 @@ package com.mirabex.tunekast3.broadcastfilters;
 import android.os.SystemClock;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Implementation of broadcast filter for breaking news
@@ -40,7 +41,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
         boolean handled = false;
         if (audioServiceController.isPlayingNotRadio())
         {
-            audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.BufferingRadio", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
             handled = true;
         }
         return handled;
@@ -53,7 +54,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
         // after the UI update.
         audioServiceController.setStreamInterrupt(false);//true if stream was stopeed. else - false
         audioServiceController.log("Start native: breaking news");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
         audioServiceController.setBreakingNewsPlaying(true);
         return true;
     }
@@ -76,7 +77,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
                 // Only context 2 sets the stream interrupt flag.
                 audioServiceController.setStreamInterrupt(true);
-                audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
             }
@@ -84,7 +85,7 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
             {
                 audioServiceController.log("Stop news by User");
                 audioServiceController.stopTimerForPeriodicallyBreakingNewsUIUpdate();
-                audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+                audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
                 audioServiceController.setBreakingNewsPlaying(true);
                 audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);
             }
@@ -119,10 +120,10 @@ public class MediaServiceBreakingNewsFilter extends MediaServiceFilter
     }
 
     @Override
-    public boolean onPauseNative(int radioBufferLevel)
+    public boolean onPauseNative(int displayPosition)
     {
         audioServiceController.log("Paused breaking news - call finished");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         // A pause finishes the news at the current elapsed time, as a user stop does, but does not
         // stop the update timer.
         audioServiceController.onBreakingNewsFinishPlaying(SystemClock.elapsedRealtime(), false, false);

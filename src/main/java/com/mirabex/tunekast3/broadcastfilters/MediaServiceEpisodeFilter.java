@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 
 /**
  * Implementation of broadcast filter for episode audio file
@@ -42,7 +43,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
         boolean handled = false;
         if (!audioServiceController.isPlayingNotRadio())
         {
-            audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.BufferingEpisode", null);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE, null);
             handled = true;
         }
         return handled;
@@ -52,7 +53,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
     public boolean onStartNative()
     {
         audioServiceController.log("Start native: play file");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PlayEpisode", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_EPISODE, null);
         return true;
     }
 
@@ -61,7 +62,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
     {
         // StoppedEpisode is sent without data for every context. The preroll branch sends it again
         // with the track shown.
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.StoppedEpisode", null);
+        audioServiceController.updateUi(AudioUiController.STOP_EPISODE, null);
         audioServiceController.log("Stop episode");
         if (stoppingContext == 1 || stoppingContext == 0 || stoppingContext == 3)
         {
@@ -74,8 +75,8 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
                 audioServiceController.log("Stop episode: yes, preroll stopped - call playEpisode");
                 audioServiceController.saveLastEpisodePosition(displayPosition);
                 Bundle data = new Bundle();
-                data.putBoolean("EPISODE_HIDE_TRACK", false);//show episode track data
-                audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.StoppedEpisode", data);
+                data.putBoolean(AudioUiController.EXTRA_EPISODE_HIDE_TRACK, false);//show episode track data
+                audioServiceController.updateUi(AudioUiController.STOP_EPISODE, data);
                 audioServiceController.playEpisode();
             }
             else
@@ -136,16 +137,15 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
     }
 
     @Override
-    public boolean onPauseNative(int radioBufferLevel)
+    public boolean onPauseNative(int displayPosition)
     {
-        // A position is saved on pause only when the request is 5. The value saved is the
-        // radioBufferLevel argument.
+        // A position is saved on pause only when the request is 5.
         if (audioServiceController.getEpisodeInfo().getPrerollRequest() == 5)
         {
-            audioServiceController.saveLastEpisodePosition(radioBufferLevel);
+            audioServiceController.saveLastEpisodePosition(displayPosition);
         }
         audioServiceController.log("Paused episode");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseEpisode", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_EPISODE, null);
         return true;
     }
 
@@ -153,7 +153,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
     public boolean onResumeNative()
     {
         audioServiceController.log("Resume: episode");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.ResumeEpisode", null);
+        audioServiceController.updateUi(AudioUiController.RESUME_EPISODE, null);
         return true;
     }
 
@@ -166,7 +166,7 @@ public class MediaServiceEpisodeFilter extends MediaServiceFilter
         {
             Bundle data = new Bundle();
             data.putInt(MediaPlayerService.BUFFER_PERCENT, bufferPercent);
-            audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.BufferingEpisodePercent", data);
+            audioServiceController.updateUi(AudioUiController.BUFFERING_EPISODE_PERCENT, data);
             handled = true;
         }
 

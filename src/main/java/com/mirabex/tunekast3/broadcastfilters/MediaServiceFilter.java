@@ -35,7 +35,7 @@ public abstract class MediaServiceFilter
         return false;
     }
 
-    public boolean onPauseNative(int radioBufferLevel)
+    public boolean onPauseNative(int displayPosition)
     {
         return false;
     }

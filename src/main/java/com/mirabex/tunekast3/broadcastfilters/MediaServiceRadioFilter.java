@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.mirabex.media.MediaPlayerService;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.modules.NielsenHelper;
 import com.mirabex.tunekast3.utils.GoogleAnalytics;
 import com.axhive.logging.LogFactory;
@@ -51,7 +52,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
     @Override
     public boolean onBufferingClib()
     {
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.BufferingRadio", null);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_RADIO, null);
         return true;
     }
 
@@ -65,7 +66,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
             data = new Bundle();
             data.putInt(MediaPlayerService.BUFFER_PERCENT, bufferPercent);
         }
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.BufferingStreamPercent", data);
+        audioServiceController.updateUi(AudioUiController.BUFFERING_STREAM_PERCENT, data);
         return true;
     }
 
@@ -76,7 +77,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
         // the helper.
         audioServiceController.setStreamInterrupt(false);//true if stream was stopeed. else - false
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(),"radioOn_android");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PlayRadio", null);
+        audioServiceController.updateUi(AudioUiController.PLAY_RADIO, null);
 
         nielsenHelper.play();
 
@@ -97,7 +98,7 @@ public class MediaServiceRadioFilter extends MediaServiceFilter
         audioServiceController.resetStartSequence();
 
         GoogleAnalytics.sendEvent(audioServiceController.getAppContext(),"radioOff_android");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         nielsenHelper.stop();
         return true;
     }

@@ -1,6 +1,7 @@
 package com.mirabex.tunekast3.broadcastfilters;
 
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.axhive.logging.LogFactory;
 
 /**
@@ -117,7 +118,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
     public boolean onBufferingNative()
     {
         // Weather audio shows the radio as paused in every state.
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -125,15 +126,15 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
     public boolean onStartNative()
     {
         audioServiceController.log("Start Weather audio");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
     @Override
-    public boolean onPauseNative(int radioBufferLevel)
+    public boolean onPauseNative(int displayPosition)
     {
         audioServiceController.log("Paused Weather audio");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 
@@ -141,7 +142,7 @@ public class MediaServiceWeatherAudioFilter extends MediaServiceFilter
     public boolean onResumeNative()
     {
         audioServiceController.log("Resume: Weather audio");
-        audioServiceController.updateUi("com.mirabex.KCBQAMAudioUiController.PauseRadio", null);
+        audioServiceController.updateUi(AudioUiController.PAUSE_RADIO, null);
         return true;
     }
 }

@@ -90,7 +90,7 @@ public class AudioServiceController
     {
         public void run()
         {
-            updateUi("com.mirabex.KCBQAMAudioUiController.PlayRadio", null);
+            updateUi(AudioUiController.PLAY_RADIO, null);
             handler.postDelayed(this, NEWS_UI_UPDATE_PERIOD);
         }
     };
