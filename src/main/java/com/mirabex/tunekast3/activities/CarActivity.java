@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mirabex.tunekast3.R;
 import com.mirabex.tunekast3.controllers.AudioServiceController;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.location.LocationPair;
 import com.mirabex.tunekast3.modules.TestingHelper;
 import com.mirabex.tunekast3.utils.CustomToast;
@@ -87,50 +88,50 @@ public class CarActivity extends AnimatedOpenActivity implements
 		{
 			String intentAction = intent.getAction();
 			// в процессе буфферизации радио
-			if ("com.mirabex.KCBQAMAudioUiController.BufferingRadio"
+			if (AudioUiController.BUFFERING_RADIO
 					.equals(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
 			}// в процессе буфферизации макаст
-			else if ("com.mirabex.KCBQAMAudioUiController.BufferingEpisode"
+			else if (AudioUiController.BUFFERING_EPISODE
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
-			} else if ("com.mirabex.KCBQAMAudioUiController.BufferingEpisodePercent"
+			} else if (AudioUiController.BUFFERING_EPISODE_PERCENT
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
 				// Планируем воспроизведение
-			} else if ("com.mirabex.KCBQAMAudioUiController.PlayRadio"
+			} else if (AudioUiController.PLAY_RADIO
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_playing);
 				// Планируем паузу при воспроизведении
-			} else if ("com.mirabex.KCBQAMAudioUiController.PauseRadio"
+			} else if (AudioUiController.PAUSE_RADIO
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_stopped);
 				// Планируем воспроизведение
-			} else if ("com.mirabex.KCBQAMAudioUiController.PlayEpisode"
+			} else if (AudioUiController.PLAY_EPISODE
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_playing);
-			} else if ("com.mirabex.KCBQAMAudioUiController.ResumeEpisode"
+			} else if (AudioUiController.RESUME_EPISODE
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
 				// Происходит пауза при воспроизведении макаста
-			} else if ("com.mirabex.KCBQAMAudioUiController.PauseEpisode"
+			} else if (AudioUiController.PAUSE_EPISODE
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_stopped);
-			} else if ("com.mirabex.KCBQAMAudioUiController.StoppedEpisode"
+			} else if (AudioUiController.STOP_EPISODE
 					.equalsIgnoreCase(intentAction))
 			{
 				changeStatus(R.string.car_mode_status_stopped);
 				// переподключились к каналу: 
 
-			} else if ("com.mirabex.KCBQAMAudioUiController.ReconnectedStream"
+			} else if (AudioUiController.RECONNECTED_STREAM
 					.equalsIgnoreCase(intentAction))
 			{
 				CustomToast.showBigToast(context,
@@ -150,16 +151,16 @@ public class CarActivity extends AnimatedOpenActivity implements
 	private IntentFilter getIntentFilter()
 	{
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.BufferingEpisode");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.BufferingEpisodePercent");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.BufferingRadio");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.PlayEpisode");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.PlayRadio");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.PauseEpisode");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.PauseRadio");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.ResumeEpisode");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.StoppedEpisode");
-		filter.addAction("com.mirabex.KCBQAMAudioUiController.ReconnectedStream");
+		filter.addAction(AudioUiController.BUFFERING_EPISODE);
+		filter.addAction(AudioUiController.BUFFERING_EPISODE_PERCENT);
+		filter.addAction(AudioUiController.BUFFERING_RADIO);
+		filter.addAction(AudioUiController.PLAY_EPISODE);
+		filter.addAction(AudioUiController.PLAY_RADIO);
+		filter.addAction(AudioUiController.PAUSE_EPISODE);
+		filter.addAction(AudioUiController.PAUSE_RADIO);
+		filter.addAction(AudioUiController.RESUME_EPISODE);
+		filter.addAction(AudioUiController.STOP_EPISODE);
+		filter.addAction(AudioUiController.RECONNECTED_STREAM);
 		return filter;
 	}
 
@@ -251,29 +252,29 @@ public class CarActivity extends AnimatedOpenActivity implements
 			if (TextUtils.isEmpty(audioState))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
-			} else if ("com.mirabex.KCBQAMAudioUiController.BufferingRadio"
+			} else if (AudioUiController.BUFFERING_RADIO
 					.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.BufferingEpisode"
+					|| AudioUiController.BUFFERING_EPISODE
 							.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.BufferingEpisodePercent"
+					|| AudioUiController.BUFFERING_EPISODE_PERCENT
 							.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.ResumeEpisode"
+					|| AudioUiController.RESUME_EPISODE
 							.equals(audioState))
 			{
 				changeStatus(R.string.car_mode_status_connecting);
-			} else if ("com.mirabex.KCBQAMAudioUiController.PlayRadio"
+			} else if (AudioUiController.PLAY_RADIO
 					.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.PlayEpisode"
+					|| AudioUiController.PLAY_EPISODE
 							.equals(audioState))
 			{
 				changeStatus(R.string.car_mode_status_playing);
-			} else if ("com.mirabex.KCBQAMAudioUiController.PauseRadio"
+			} else if (AudioUiController.PAUSE_RADIO
 					.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.PauseEpisode"
+					|| AudioUiController.PAUSE_EPISODE
 							.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.StoppedEpisode"
+					|| AudioUiController.STOP_EPISODE
 							.equals(audioState)
-					|| "com.mirabex.KCBQAMAudioUiController.ReconnectedStream"
+					|| AudioUiController.RECONNECTED_STREAM
 							.equals(audioState))
 			{
 				changeStatus(R.string.car_mode_status_stopped);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.admarvel.android.ads.AdMarvelView;
 import com.mirabex.tunekast3.R;
+import com.mirabex.tunekast3.controllers.AudioUiController;
 import com.mirabex.tunekast3.models.AdRequestProperties;
 import com.mirabex.tunekast3.models.SongInfo;
 import com.mirabex.tunekast3.utils.MirabexAppUtils;
@@ -189,11 +190,11 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	  */
 	 private IntentFilter getIntentFilter() {
 	        IntentFilter intentFilter = new IntentFilter();
-	        intentFilter.addAction("com.mirabex.KCBQAMAudioUiController.BufferingEpisode");
-	        intentFilter.addAction("com.mirabex.KCBQAMAudioUiController.PlayEpisode");
-	        intentFilter.addAction("com.mirabex.KCBQAMAudioUiController.PauseEpisode");
-	        intentFilter.addAction("com.mirabex.KCBQAMAudioUiController.ResumeEpisode");
-	        intentFilter.addAction("com.mirabex.KCBQAMAudioUiController.StoppedEpisode");
+	        intentFilter.addAction(AudioUiController.BUFFERING_EPISODE);
+	        intentFilter.addAction(AudioUiController.PLAY_EPISODE);
+	        intentFilter.addAction(AudioUiController.PAUSE_EPISODE);
+	        intentFilter.addAction(AudioUiController.RESUME_EPISODE);
+	        intentFilter.addAction(AudioUiController.STOP_EPISODE);
 
 	        return intentFilter;
 	    }
@@ -214,20 +215,20 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	                	// Buffering and playing both set the "playing" state, and pause and stop
 	                	// both clear it. Actions are matched ignoring case, and any other action
 	                	// leaves the button unchanged.
-	                	if ("com.mirabex.KCBQAMAudioUiController.BufferingEpisode".equalsIgnoreCase(intentAction)) {
+	                	if (AudioUiController.BUFFERING_EPISODE.equalsIgnoreCase(intentAction)) {
 	                	audiosampleButton.setText(R.string.audio_sample_button_buffering_text);
 		        		audioSampleIsPlaying = true;
 		        	} else
-	                	if ("com.mirabex.KCBQAMAudioUiController.PlayEpisode".equalsIgnoreCase(intentAction)) {
+	                	if (AudioUiController.PLAY_EPISODE.equalsIgnoreCase(intentAction)) {
 			        		audiosampleButton.setText(R.string.audio_sample_button_playing_text);
 			        		audioSampleIsPlaying = true;				        		
-	                	} else if ("com.mirabex.KCBQAMAudioUiController.ResumeEpisode".equalsIgnoreCase(intentAction)) {
+	                	} else if (AudioUiController.RESUME_EPISODE.equalsIgnoreCase(intentAction)) {
 	                		audiosampleButton.setText(R.string.audio_sample_button_playing_text);
 			        		audioSampleIsPlaying = true;	        		
-	                	} else if ("com.mirabex.KCBQAMAudioUiController.PauseEpisode".equalsIgnoreCase(intentAction)) {
+	                	} else if (AudioUiController.PAUSE_EPISODE.equalsIgnoreCase(intentAction)) {
 	                		audiosampleButton.setText(R.string.audio_sample_button);
 			        		audioSampleIsPlaying = false;	        		
-	                	} else if ("com.mirabex.KCBQAMAudioUiController.StoppedEpisode".equalsIgnoreCase(intentAction)) {
+	                	} else if (AudioUiController.STOP_EPISODE.equalsIgnoreCase(intentAction)) {
 	                		audiosampleButton.setText(R.string.audio_sample_button);
 			        		audioSampleIsPlaying = false;				        		
 	                	}
