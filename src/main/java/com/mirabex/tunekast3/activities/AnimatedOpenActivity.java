@@ -44,7 +44,7 @@ public abstract class AnimatedOpenActivity extends RoboActivity
 	@Override
 	protected void onDestroy()
 	{
-		handlerWrapper.dispoce();
+		handlerWrapper.dispose();
 		super.onDestroy();
 	}
 

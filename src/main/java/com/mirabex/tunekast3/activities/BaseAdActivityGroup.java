@@ -54,7 +54,7 @@ public abstract class BaseAdActivityGroup extends BaseExtendedActivity
 	@Override
 	protected void onDestroy()
 	{
-		handlerWrapper.dispoce();
+		handlerWrapper.dispose();
 		super.onDestroy();
 	}
 

@@ -88,7 +88,7 @@ public class MainActivity extends BaseExtendedActivity
 	protected void onResume()
 	{
 		super.onResume();
-		audioUiController.updateViewAfterRecume();
+		audioUiController.updateViewAfterResume();
 	}
 
 	@Override

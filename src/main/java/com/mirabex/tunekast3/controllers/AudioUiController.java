@@ -18,7 +18,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.RotateAnimation;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -269,7 +268,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     /**
      * Re-syncs radio views from live service state. Buffering takes precedence over playing.
      */
-    public void updateViewAfterRecume()
+    public void updateViewAfterResume()
     {
         if (audioServiceController.isRadioPlaying())
         {
@@ -303,7 +302,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             inited = false;
             audioServiceController.dispose();
             isClosed = true;
-            handlerWrapper.dispoce();
+            handlerWrapper.dispose();
             audioServiceReceiver.unregisterReceiver(appContext);
             radioViewContainers.clear();
             episodeViewContainers.clear();
@@ -431,8 +430,6 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         // context 1 is the episode (podcast) context
         final boolean playingContext = playerContext == 1; 
         
-        final boolean playingOrPreparing = playingContext;
-        
         final boolean paused = playingContext && playerState == 3; 
         
         final boolean playingMediaService = playerContext == 1 && 
@@ -440,7 +437,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 !TextUtils.isEmpty(id) &&
                 currentId.equalsIgnoreCase(id);
         
-        if (playingOrPreparing)
+        if (playingContext)
         {
             // state 1 is playing, state 2 is buffering
             if (playerState == 1 || playerState == 2)
@@ -556,7 +553,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         return audioServiceController.isRadioStopped();
     }
     
-    public boolean isEpisodeStoppedy()
+    public boolean isEpisodeStopped()
     {
         return audioServiceController.isEpisodeStopped();
     }
@@ -589,9 +586,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         return viewContainer;
     }
 
-    private ViewContainer createEpisodeViewContainerForCurrent(ViewGroup viewToRemove)
+    private ViewContainer createEpisodeViewContainerForCurrent(ViewGroup rootView)
     {
-        ViewContainer viewContainer = new ViewContainer(viewToRemove);
+        ViewContainer viewContainer = new ViewContainer(rootView);
         initializeEpisodePlayButtonForCurrent(viewContainer);
         initializeEpisodeForwardButton(viewContainer);
         initializeEpisodeBackButton(viewContainer);
@@ -641,7 +638,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         return viewContainer;
     }
 
-    private void initializeStreamButton(final ViewContainer viewContainer, final ViewGroup _rootLayout)
+    private void initializeStreamButton(final ViewContainer viewContainer, final ViewGroup rootLayout)
     {
         viewContainer.getView(R.id.play_image_button).setOnClickListener(new View.OnClickListener()
         {
@@ -754,10 +751,9 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
             }
         });
 
-        final ViewGroup rootLayout = _rootLayout;
-        final RelativeLayout volumeMenuLayout = (RelativeLayout) _rootLayout
+        final RelativeLayout volumeMenuLayout = (RelativeLayout) rootLayout
                 .findViewById(R.id.volume_bar_layout);
-        final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) _rootLayout
+        final RelativeLayout volumeMenuBackgroundLayout = (RelativeLayout) rootLayout
                 .findViewById(R.id.main_volume_menu_clickable);
 
         final Animation showVolumeBarAnim = AnimationUtils.loadAnimation(appContext,
@@ -798,7 +794,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         viewContainer.getView(R.id.bottom_volume_menu_image_view).setTag(volumeMenuBackgroundLayout);
         
         // hide on background clicked
-        ((RelativeLayout) volumeMenuBackgroundLayout)
+        volumeMenuBackgroundLayout
                 .setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View v)
@@ -1005,18 +1001,18 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.VISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.VISIBLE);
 
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(true);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(true);
+                container.getView(R.id.episode_seekbar).setEnabled(true);
+                container.getView(R.id.episode_rewind_button).setEnabled(true);
+                container.getView(R.id.episode_forward_button).setEnabled(true);
             }
             else
             {
                 container.getView(R.id.episode_start_time_textview).setVisibility(View.INVISIBLE);
                 container.getView(R.id.episode_end_time_textview).setVisibility(View.INVISIBLE);
 
-                ((SeekBar) container.getView(R.id.episode_seekbar)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_rewind_button)).setEnabled(false);
-                ((Button) container.getView(R.id.episode_forward_button)).setEnabled(false);
+                container.getView(R.id.episode_seekbar).setEnabled(false);
+                container.getView(R.id.episode_rewind_button).setEnabled(false);
+                container.getView(R.id.episode_forward_button).setEnabled(false);
             }
         }
     }
@@ -1377,8 +1373,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      */
     private void initializeVolumeBar(ViewContainer viewContainer)
     {
-        final ImageView radioMuteButon = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
-        final ImageView bottomMadioMuteButon = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
+        final ImageView radioMuteButton = (ImageView) viewContainer.getView(R.id.volume_bar_mute_image_view);
+        final ImageView bottomRadioMuteButton = (ImageView) viewContainer.getView(R.id.bottom_mute_image_view);
         final SeekBar seekBar = (SeekBar) viewContainer.getView(R.id.volume_bar_player_seekbar);
         final TextView volumeMenuVolumeLabel = (TextView) viewContainer.getView(R.id.bottom_volume_menu_text_view);
 
@@ -1420,8 +1416,8 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                     {
                         beforeMuteSoundLevel = -1;
                     }
-                    checkSoundMute(radioMuteButon);
-                    checkSoundMute(bottomMadioMuteButon);
+                    checkSoundMute(radioMuteButton);
+                    checkSoundMute(bottomRadioMuteButton);
                 }
             });
         }
@@ -1547,7 +1543,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
                 viewContainer.getView(R.id.loading_view_layout).setVisibility(View.VISIBLE);
 
                 view = viewContainer.getView(R.id.loading_image_view);
-                view.startAnimation(getAlphaRotation(2000));
+                view.startAnimation(getRotationAnimation(2000));
                                 
                 viewContainer.getView(R.id.buffering_image_button).setVisibility(View.GONE);
                 viewContainer.getView(R.id.buffering_text_view).setVisibility(View.GONE);
@@ -1612,7 +1608,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
      */
     private synchronized void updateVolumeSeekbar(int value, int maxValue)
     {
-        float percents = ((float) value / (float) maxValue) * 100;
+        float percents = ((float) value / maxValue) * 100;
         String text = (int) percents + "%";
 
         for (ViewContainer viewContainer : radioViewContainers.values())
@@ -1725,7 +1721,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
         if (view != null && view.getAnimation() == null)
         {
             ((ImageView) view).setAlpha(150);
-            view.startAnimation(getAlphaRotation(2000));
+            view.startAnimation(getRotationAnimation(2000));
         }
     }
 
@@ -1743,7 +1739,7 @@ public class AudioUiController implements ClosableEntity, ObjectManager.ManagedO
     /**
      * One full turn about the view's centre per duration, repeated indefinitely.
      */
-    private Animation getAlphaRotation(int duration)
+    private Animation getRotationAnimation(int duration)
     {
         RotateAnimation anim = new RotateAnimation(0.0f, 360.0f, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);

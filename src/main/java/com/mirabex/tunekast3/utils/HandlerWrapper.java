@@ -46,7 +46,7 @@ public class HandlerWrapper
 		return handler;
 	}
 
-	public void dispoce()
+	public void dispose()
 	{
 		disposed = true;
 	}
