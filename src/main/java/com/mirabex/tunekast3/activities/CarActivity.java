@@ -241,7 +241,7 @@ public class CarActivity extends AnimatedOpenActivity implements
 	private void setupAudioStatusBar()
 	{
 		// Если сервис не доступен, то я рапортую out of playback...
-		if (!controller.getRawIsMediaServiceAvalable())
+		if (!controller.getRawIsMediaServiceAvailable())
 		{
 			changeStatus(R.string.car_mode_status_stopped);
 		} else
@@ -442,9 +442,6 @@ public class CarActivity extends AnimatedOpenActivity implements
 
 	public void showEnableGPSDialog(Runnable yesRun, Runnable noRun)
 	{
-		final Runnable runnableYes = yesRun;
-		final Runnable runnableNo = noRun;
-
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		builder.setMessage(R.string.use_your_current_location_message);
@@ -459,9 +456,9 @@ public class CarActivity extends AnimatedOpenActivity implements
 				preferences.edit().putBoolean("gps_enabled", false)
 						.commit();
 				// Either runnable may be null; a null one is skipped.
-				if (runnableNo != null)
+				if (noRun != null)
 				{
-					runnableNo.run();
+					noRun.run();
 				}
 			}
 		});
@@ -471,9 +468,9 @@ public class CarActivity extends AnimatedOpenActivity implements
 			{
 				preferences.edit().putBoolean("gps_enabled", true)
 						.commit();
-				if (runnableYes != null)
+				if (yesRun != null)
 				{
-					runnableYes.run();
+					yesRun.run();
 				}
 			}
 		});
@@ -487,9 +484,9 @@ public class CarActivity extends AnimatedOpenActivity implements
 			{
 				preferences.edit().putBoolean("gps_enabled", false)
 						.commit();
-				if (runnableNo != null)
+				if (noRun != null)
 				{
-					runnableNo.run();
+					noRun.run();
 				}
 			}
 		});
@@ -625,7 +622,7 @@ public class CarActivity extends AnimatedOpenActivity implements
 			{
 				if ( locationProvider.isAnyLocationProviderEnabled() )
 				{
-					final LocationPair locationPair = locationProvider.getLastestLocationPair();
+					final LocationPair locationPair = locationProvider.getLatestLocationPair();
 					if ( locationPair != null ) //if location available
 					{
 						// This local controller hides the injected field within this block.

@@ -67,7 +67,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	@InjectView(R.id.audiosample_button)
 	private Button audiosampleButton;
 	@InjectView(R.id.videosample_button)
-	private Button videsampleButton;
+	private Button videosampleButton;
 	@InjectView(R.id.buy_button)
 	private Button buyButton;
 	@InjectView(R.id.header_back_button_area)
@@ -112,7 +112,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
 		// All three action buttons start disabled and grey. initializeSongInfoUi enables each one
 		// only once its URL is known to be non-empty.
-		disableButton(videsampleButton);
+		disableButton(videosampleButton);
 		audiosampleButton.setText(R.string.audio_sample_button);
 		disableButton(audiosampleButton);
 		disableButton(buyButton);
@@ -151,7 +151,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 			}
 		});
 
-		videsampleButton.setOnClickListener(new View.OnClickListener() {
+		videosampleButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				if (StringUtils.isNotEmpty(songInfo.getVideoUrl())) {
@@ -284,7 +284,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 	@Override
 	protected AdRequestProperties createAdBannerProperties() {
 		// Ad banner settings are shared with other pages through this preferences key.
-		return (AdRequestProperties) JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
+		return JSONSharedPreferencesStorage.get("SHARED_PAGE_MASTER_AD_PROPERTIES",
 				AdRequestProperties.class, preferences);
 	}
 
@@ -320,7 +320,7 @@ public class SongInfoActivity extends BaseAdActivityGroup {
 
 	private void initializeSongInfoUi() {
 		if (StringUtils.isNotEmpty(songInfo.getVideoUrl())) {
-			enableButton(videsampleButton);
+			enableButton(videosampleButton);
 		}
 		if (StringUtils.isNotEmpty(songInfo.getAudioUrl())) {
 			enableButton(audiosampleButton);

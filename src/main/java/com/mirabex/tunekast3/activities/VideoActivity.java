@@ -158,7 +158,7 @@ public class VideoActivity extends BaseAdActivity implements MediaPlayer.OnCompl
     /*
      * Called to indicate an error.
      */
-    public boolean onError(MediaPlayer player, int arg1, int arg2) {
+    public boolean onError(MediaPlayer player, int what, int extra) {
         LogFactory.get().i(VideoActivity.class, "Error");
         return false;
     }

@@ -218,7 +218,7 @@ public class AudioServiceController
         return mediaPlayerService;
     }
 
-    public boolean getRawIsMediaServiceAvalable()
+    public boolean getRawIsMediaServiceAvailable()
     {
         return mediaPlayerService != null;
     }
@@ -617,7 +617,7 @@ public class AudioServiceController
     public void startWeatherAudio(final WeatherAudioListener listener)
     {
         weatherAudioListener = listener;
-        final LocationPair location = locationProvider.getLastestLocationPair();
+        final LocationPair location = locationProvider.getLatestLocationPair();
         if (location == null)
         {
             listener.onFailReceiveLocation();

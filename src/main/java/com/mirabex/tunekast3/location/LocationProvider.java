@@ -50,7 +50,7 @@ public class LocationProvider
 	/**
 	 * The newest last known location of the enabled providers, or null when there is none.
 	 */
-	public LocationPair getLastestLocationPair()
+	public LocationPair getLatestLocationPair()
 	{
 		LocationManager locationManager = getLocationManager();
 		Location latest = null;
